@@ -7,12 +7,12 @@ public class OracleTypeStruct extends OracleTypeDescription {
     private static String footprint = "$Revision$";
 
     public OracleTypeStruct() {
-        // Marked pY and not pX so that writeValue writes this type through writeStruct.
-        pY = true;
-        pX = false;
-        nx = Types.STRUCT;
-        qa = "java.sql.Struct";
-        qb = "OBJECT";
+        // Marked isStruct and not isArray so that writeValue writes this type through writeStruct.
+        isStruct = true;
+        isArray = false;
+        sqlType = Types.STRUCT;
+        className = "java.sql.Struct";
+        kindName = "OBJECT";
         attributeTypes = new ArrayList();
     }
 
