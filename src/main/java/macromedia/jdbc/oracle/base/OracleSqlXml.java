@@ -285,7 +285,7 @@ public class OracleSqlXml implements SQLXML {
 			s = new ByteArrayInputStream(data);
 			break;
 		case TYPE_STREAM_RESULT:
-			data = ((StreamResult) content).toString().getBytes();
+			data = ((StreamResult) content).getOutputStream().toString().getBytes();
 			s = new ByteArrayInputStream(data);
 			break;
 		case TYPE_DOM_RESULT:
@@ -436,7 +436,7 @@ public class OracleSqlXml implements SQLXML {
 			break;
 		case TYPE_STREAM_RESULT:
 			StreamResult sr = (StreamResult) content; 
-			s = ((CharArrayWriter) (sr.getWriter())).toString();
+			s = sr.getOutputStream().toString();
 			break;
 		case TYPE_DOM_RESULT:
 			// Stays null unless the node is a Document whose implementation supports DOM Load and
