@@ -4,6 +4,8 @@ import java.sql.SQLException;
 
 import macromedia.jdbc.oracle.base.BaseConnection;
 import macromedia.jdbc.oracle.base.BaseData;
+import macromedia.jdbc.oracle.base.BaseDataWrapper;
+import macromedia.jdbc.oracle.base.BaseExceptions;
 import macromedia.jdbc.oracle.base.BaseWrappedData;
 
 /**
@@ -32,5 +34,23 @@ public class OracleBaseDataStruct extends BaseWrappedData
 		c.attributes = attributes.clone();
 		c.isNull = isNull;
 		return c;
+	}
+
+	@Override
+	public String getSQLTypeName()
+	{
+		return (typeDescription.schema == null) ? typeDescription.typeName : typeDescription.schema + "." + typeDescription.typeName;
+	}
+
+	@Override
+	public BaseData[] getValues()
+	{
+		return attributes;
+	}
+
+	@Override
+	public Object toObject(int startingTicks, int nFraction, int systemTicks, BaseConnection freshConn, BaseExceptions ef) throws SQLException
+	{
+		return new BaseDataWrapper(freshConn, this);
 	}
 }

@@ -214,7 +214,10 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 	@Override
 	public BaseData copy() throws SQLException
 	{
-		return new OracleDataNamedType(this);
+		// The copy constructor leaves the image out; copyFrom brings it across.
+		OracleDataNamedType c = new OracleDataNamedType(this);
+		c.copyFrom(this);
+		return c;
 	}
 
 	/**

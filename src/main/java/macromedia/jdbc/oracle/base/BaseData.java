@@ -1,6 +1,8 @@
 package macromedia.jdbc.oracle.base;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.sql.Clob;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -138,5 +140,46 @@ public abstract class BaseData
 	public BaseTimestamp toTimestamp(int local, BaseExceptions ef) throws SQLException
 	{
 		throw conversionError(ef);
+	}
+
+	public Clob toClob(BaseConnection conn, BaseExceptions ef) throws SQLException
+	{
+		throw conversionError(ef);
+	}
+
+	public BaseArray toArrayValue(int thisIsRaw, BaseExceptions ef) throws SQLException
+	{
+		throw conversionError(ef);
+	}
+
+	public BaseArray toArrayValueWith(int thisIsRaw, BaseContext context) throws SQLException
+	{
+		throw conversionError(context.getExceptionFactory());
+	}
+
+	/**
+	 * Returns the value as the Java object the application gets for it.
+	 */
+	public Object toObject(int startingTicks, int nFraction, int systemTicks, BaseConnection freshConn, BaseExceptions ef) throws SQLException
+	{
+		throw conversionError(ef);
+	}
+
+	public InputStream getBinaryStream(int upToMaybe, BaseConnection conn, BaseExceptions ef, boolean shouldDeserialize) throws SQLException
+	{
+		throw conversionError(ef);
+	}
+
+	/**
+	 * Serializes the value, to be restored by readFrom.
+	 */
+	public void writeTo(BaseDataWriter codec) throws SQLException
+	{
+		throw conversionError(connection.getExceptions());
+	}
+
+	public void readFrom(BaseDataReader codec) throws SQLException
+	{
+		throw conversionError(connection.getExceptions());
 	}
 }
