@@ -1,8 +1,13 @@
 package macromedia.jdbc.oracle;
 
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.List;
+import java.util.TimeZone;
 
 import macromedia.jdbc.oracle.base.BaseConnection;
+import macromedia.jdbc.oracle.base.BaseTimestamp;
 import macromedia.jdbc.oracle.util.ByteConverter;
 
 /**
@@ -19,6 +24,14 @@ public class OracleImplConnection
 	// The element types of a value that comes without a description: binary, and character.
 	public OracleTypeElement defaultElementType;
 	public OracleTypeElement alternateElementType;
+
+	// The ids of the database character set (AL32UTF8) and of the NCHAR set (AL16UTF16).
+	public short databaseCharset = 873;
+	public short nationalCharset = 2000;
+
+	// The time zones of the session and of the database.
+	public TimeZone sessionTimeZone = TimeZone.getDefault();
+	public TimeZone databaseTimeZone = TimeZone.getDefault();
 
 	List<OracleTypeDescription> typeDescriptions;
 
@@ -44,5 +57,67 @@ public class OracleImplConnection
 				return td;
 		}
 		return null;
+	}
+
+	/**
+	 * Returns the timestamp whose local fields are those of the value in the database time zone.
+	 */
+	public BaseTimestamp toDatabaseTimeZone(Timestamp ts)
+	{
+		return toBaseTimestamp(ts.toInstant().atZone(databaseTimeZone.toZoneId()).toLocalDateTime());
+	}
+
+	/**
+	 * Returns the timestamp whose local fields are those of the value in UTC.
+	 */
+	public BaseTimestamp toUtc(Timestamp ts)
+	{
+		return toBaseTimestamp(ts.toInstant().atZone(ZoneOffset.UTC).toLocalDateTime());
+	}
+
+	/**
+	 * Parses "yyyy-mm-dd hh:mm:ss[.f...] +hh:mm" into the UTC timestamp; the zone's hours and
+	 * minutes, both with the zone's sign, go into zone[0] and zone[1].
+	 */
+	public BaseTimestamp parseTimestampWithZone(String s, int[] zone)
+	{
+		s = s.trim();
+		int sp = s.lastIndexOf(' ');
+		String z = s.substring(sp + 1);
+		int sign = z.charAt(0) == '-' ? -1 : 1;
+		int colon = z.indexOf(':');
+		zone[0] = sign * Integer.parseInt(z.substring(1, colon));
+		zone[1] = sign * Integer.parseInt(z.substring(colon + 1));
+		LocalDateTime local = Timestamp.valueOf(s.substring(0, sp).trim()).toLocalDateTime();
+		return toBaseTimestamp(local.minusHours(zone[0]).minusMinutes(zone[1]));
+	}
+
+	/**
+	 * The hours by which the session time zone is now behind UTC (negative east of UTC).
+	 */
+	public int sessionHoursBehindUtc()
+	{
+		return -sessionOffsetMinutes() / 60;
+	}
+
+	/**
+	 * The minutes, beyond the whole hours, by which the session time zone is now behind UTC.
+	 */
+	public int sessionMinutesBehindUtc()
+	{
+		return -sessionOffsetMinutes() % 60;
+	}
+
+	private int sessionOffsetMinutes()
+	{
+		return sessionTimeZone.getOffset(System.currentTimeMillis()) / 60000;
+	}
+
+	private static BaseTimestamp toBaseTimestamp(LocalDateTime t)
+	{
+		Timestamp local = Timestamp.valueOf(t);
+		BaseTimestamp ts = new BaseTimestamp(local.getTime());
+		ts.setNanos(local.getNanos());
+		return ts;
 	}
 }

@@ -2,30 +2,30 @@ package macromedia.jdbc.oracle;
 
 import java.sql.SQLException;
 
-import macromedia.jdbc.oracle.base.at;
-import macromedia.jdbc.oracle.base.gy;
-import macromedia.jdbc.oracle.util.aj;
-import macromedia.jdbc.oracle.util.be;
+import macromedia.jdbc.oracle.base.BaseData;
+import macromedia.jdbc.oracle.base.BaseTimestamp;
+import macromedia.jdbc.oracle.util.BinaryBuffer;
+import macromedia.jdbc.oracle.util.UtilException;
 
 public class OracleTypeSupport {
     private static String footprint = "$Revision$";
 
     // Write a length to a protocol buffer
-    public static int writeLength(be buffer,
+    public static int writeLength(BinaryBuffer buffer,
                                   int start,
-                                  int length) throws aj {
+                                  int length) throws UtilException {
         // Up to 250 fits in one byte; larger lengths write 0xfe then four big-endian bytes, e.g.
         // 300 gives fe 00 00 01 2c. Returns the bytes used, 1 or 5.
         if (length <= 250) {
-            buffer.a(start, (byte) length);
+            buffer.writeByte(start, (byte) length);
             return 1;
         }
         else {
-            buffer.a(start, (byte) 0xfe);
-            buffer.a(start + 1, (byte) (length >> 24));
-            buffer.a(start + 2, (byte) (length >> 16));
-            buffer.a(start + 3, (byte) (length >> 8));
-            buffer.a(start + 4, (byte) (length));
+            buffer.writeByte(start, (byte) 0xfe);
+            buffer.writeByte(start + 1, (byte) (length >> 24));
+            buffer.writeByte(start + 2, (byte) (length >> 16));
+            buffer.writeByte(start + 3, (byte) (length >> 8));
+            buffer.writeByte(start + 4, (byte) (length));
 
             return 5;
         }
@@ -38,27 +38,27 @@ public class OracleTypeSupport {
 
     // Write a value to a protocol buffer
     public static int writeValue(OracleTypeDescription oType,
-                                 at value,
-                                 be buffer,
+                                 BaseData value,
+                                 BinaryBuffer buffer,
                                  int start,
                                  OracleImplStatement imp,
-                                 boolean bExtended) throws SQLException, aj {
+                                 boolean bExtended) throws SQLException, UtilException {
         // Writes one value at start and returns its byte count. Arrays always get 0xfe plus a
         // patched four-byte length. Structs get it only when bExtended is set.
         int sz = 0;
         byte[] buf = null;
 
-        if (oType.pX) {
-            buffer.a(start, (byte) 0xfe);
-            buffer.a(start + 1, zeroLength);
+        if (oType.isArray) {
+            buffer.writeByte(start, (byte) 0xfe);
+            buffer.writeBytes(start + 1, zeroLength);
             int sizeArray = writeArray((OracleBaseDataArray) value, buffer, start + 5, imp);
             // The patched length counts only the array body, not this five-byte prefix.
             patchLength(buffer, start + 1, sizeArray);
             return sizeArray + 5;
-        } else if (oType.pY) {
+        } else if (oType.isStruct) {
             if (bExtended) {
-                buffer.a(start, (byte) 0xfe);
-                buffer.a(start + 1, zeroLength);
+                buffer.writeByte(start, (byte) 0xfe);
+                buffer.writeBytes(start + 1, zeroLength);
                 start += 5;
             }
             int sizeStruct = writeStruct((OracleBaseDataStruct) value, buffer, start, imp, bExtended);
@@ -74,22 +74,22 @@ public class OracleTypeSupport {
         // Most cases return directly. Those that break fill buf from index 1 and share the tail
         // that writes sz into buf[0].
         OracleTypeElement elt= (OracleTypeElement) oType;
-        switch (elt.qi) {
+        switch (elt.dataType) {
             case 1:
             {
-                String strVal= value.b(elt.eh, imp.gV.exceptions) ;
-                byte[] b= elt.nk.dk(strVal);
+                String strVal= value.toStringValue(elt.form, imp.exceptions) ;
+                byte[] b= elt.converter.toBytes(strVal);
                 int lenSize= writeLength(buffer,start,b.length);
-                buffer.c(start+lenSize,b,0,b.length);
+                buffer.writeBytes(start+lenSize,b,0,b.length);
                 return b.length+lenSize;
             }
 
             case 6:
             {
                 byte[] aDate = new byte[22];
-                int len = OracleVNU.a(aDate, 0, value.a(imp.gV.exceptions), imp.implConn, imp.gV.exceptions);
+                int len = OracleVNU.writeNumber(aDate, 0, value.toBigDecimal(imp.exceptions), imp.implConn, imp.exceptions);
                 int lenSize= writeLength(buffer,start,len);
-                buffer.c(start+lenSize,aDate,0,len);
+                buffer.writeBytes(start+lenSize,aDate,0,len);
                 return len+lenSize;
             }
 
@@ -97,65 +97,65 @@ public class OracleTypeSupport {
             case 180:
                 {
                 buf = new byte[12];
-                gy theroti  = value.e(java.sql.Types.TIMESTAMP, imp.gV.exceptions);
-                sz = OracleUtility.a(theroti, buf, 1);
+                BaseTimestamp theroti  = value.toTimestamp(java.sql.Types.TIMESTAMP, imp.exceptions);
+                sz = OracleUtility.writeDate(theroti, buf, 1);
                 int nanoseconds;
-                // Nanosecond bytes are added only when they are nonzero and elt.qg is positive.
+                // Nanosecond bytes are added only when they are nonzero and elt.precision is positive.
                 // Otherwise sz covers the date bytes alone.
-                if ((nanoseconds = theroti.oL()) > 0 && elt.qg> 0)
-                    sz += OracleUtility.a(nanoseconds, buf, sz + 1);
+                if ((nanoseconds = theroti.getNanos()) > 0 && elt.precision> 0)
+                    sz += OracleUtility.writeNanos(nanoseconds, buf, sz + 1);
                 }
                 break;
 
             case 23:
             {
-                byte[] b= value.g(-1, imp.gV.exceptions);
+                byte[] b= value.getBytes(-1, null, imp.exceptions);
                 int lenSize= writeLength(buffer,start,b.length);
-                buffer.c(start+lenSize,b,0,b.length);
+                buffer.writeBytes(start+lenSize,b,0,b.length);
                 return b.length+lenSize;
             }
 
             case 100:
                 buf = new byte[5];
-                sz = OracleUtility.a(value.g(imp.gV.exceptions), buf, 1);
+                sz = OracleUtility.writeFloat(value.toFloat(imp.exceptions), buf, 1);
                 break;
 
             case 101:
                 buf = new byte[9];
-                sz = OracleUtility.a(value.h(imp.gV.exceptions), buf, 1);
+                sz = OracleUtility.writeDouble(value.toDouble(imp.exceptions), buf, 1);
                 break;
 
             case 231:
                 buf = new byte[14];
-                gy gytzref = value.e(java.sql.Types.TIMESTAMP, imp.gV.exceptions);
-                gy gytzjut = ((OracleImplConnection)imp.tg).a(gytzref);
-                sz = OracleUtility.a(gytzjut, buf, 1);
-                sz += OracleUtility.a(gytzjut.oL(), buf, sz + 1);
+                BaseTimestamp gytzref = value.toTimestamp(java.sql.Types.TIMESTAMP, imp.exceptions);
+                BaseTimestamp gytzjut = ((OracleImplConnection)imp.implConn).toDatabaseTimeZone(gytzref);
+                sz = OracleUtility.writeDate(gytzjut, buf, 1);
+                sz += OracleUtility.writeNanos(gytzjut.getNanos(), buf, sz + 1);
                 break;
 
             case 181:
                 buf = new byte[14];
-                OracleImplConnection oic = (OracleImplConnection) imp.tg;
+                OracleImplConnection oic = (OracleImplConnection) imp.implConn;
                 if (value.getType() == java.sql.Types.TIMESTAMP) {
-                    gy gytz = oic.b(value.e(java.sql.Types.TIMESTAMP, imp.gV.exceptions));
-                    sz = OracleUtility.a(gytz, buf, 1);
+                    BaseTimestamp gytz = oic.toUtc(value.toTimestamp(java.sql.Types.TIMESTAMP, imp.exceptions));
+                    sz = OracleUtility.writeDate(gytz, buf, 1);
                     int nanoseconds1;
                     // && binds tighter than ||, so for type 181 the nanosecond bytes are written
                     // even when zero.
-                    if ((nanoseconds1 = gytz.oL()) > 0 && elt.qg> 0 || elt.qi== 181)
-                        sz += OracleUtility.a(nanoseconds1, buf, sz + 1);
-                    if (elt.qi== 181) {
-                        buf[12] = (byte) (20 - oic.aZ());
-                        buf[13] = (byte) (60 - oic.ba());
+                    if ((nanoseconds1 = gytz.getNanos()) > 0 && elt.precision> 0 || elt.dataType== 181)
+                        sz += OracleUtility.writeNanos(nanoseconds1, buf, sz + 1);
+                    if (elt.dataType== 181) {
+                        buf[12] = (byte) (20 - oic.sessionHoursBehindUtc());
+                        buf[13] = (byte) (60 - oic.sessionMinutesBehindUtc());
                         sz += 2;
                     }
                 } else {
-                    String strValue = value.b(-1, imp.gV.exceptions);
+                    String strValue = value.toStringValue(-1, imp.exceptions);
                     int[] ints = new int[2];
-                    gy gytz = oic.a(strValue, ints);
-                    sz = OracleUtility.a(gytz, buf, 1);
-                    sz += OracleUtility.a(gytz.oL(), buf, sz + 1);
-                    // The two values oic.a stores in ints follow the nanoseconds with offsets 20
+                    BaseTimestamp gytz = oic.parseTimestampWithZone(strValue, ints);
+                    sz = OracleUtility.writeDate(gytz, buf, 1);
+                    sz += OracleUtility.writeNanos(gytz.getNanos(), buf, sz + 1);
+                    // The zone hours and minutes parsed into ints follow the nanoseconds with offsets 20
                     // and 60, matching the timestamp branch. Each byte advances sz.
                     buf[sz + 1] = (byte)(ints[0] + 20);
                     sz++;
@@ -166,88 +166,88 @@ public class OracleTypeSupport {
 
             case 109:
             {
-                String strVal= value.b(elt.eh, imp.gV.exceptions);
-                byte[] b= elt.nk.dk(strVal);
+                String strVal= value.toStringValue(elt.form, imp.exceptions);
+                byte[] b= elt.converter.toBytes(strVal);
 
                 // Fixed header 01 00 00 00 04, then the encoded string with no length prefix.
                 // writeStruct writes type names the same way.
-                buffer.a(start++,(byte)0x01);
-                buffer.a(start++,(byte)0x00);
-                buffer.a(start++,(byte)0x00);
-                buffer.a(start++,(byte)0x00);
-                buffer.a(start++,(byte)0x04);
-                buffer.c(start,b,0,b.length);
+                buffer.writeByte(start++,(byte)0x01);
+                buffer.writeByte(start++,(byte)0x00);
+                buffer.writeByte(start++,(byte)0x00);
+                buffer.writeByte(start++,(byte)0x00);
+                buffer.writeByte(start++,(byte)0x04);
+                buffer.writeBytes(start,b,0,b.length);
                 return b.length+5;
             }
             case 113:
             {
-                byte[] b= value.g(elt.eh, imp.gV.exceptions);
+                byte[] b= value.getBytes(elt.form, null, imp.exceptions);
                 // What is written is the byte form produced by the new OracleImplBlob, not the raw
                 // value bytes.
-                byte[] bV= new OracleImplBlob(imp,null,b).fg.cJ();
+                byte[] bV= new OracleImplBlob(imp,null,b).locator;
                 int lenSize= writeLength(buffer,start,bV.length);
-                buffer.c(start+lenSize,bV,0,bV.length);
+                buffer.writeBytes(start+lenSize,bV,0,bV.length);
                 return bV.length+lenSize;
             }
             case 112:
             {
-                // elt.qh picks gY or gW as the charset and is also passed on to OracleImplClob.
-                short charset = elt.qh ? imp.implConn.gY : imp.implConn.gW;
-                String strVal= value.b(elt.eh, imp.gV.exceptions);
-                byte[] bV = new OracleImplClob(imp, null, charset, elt.qh, strVal, null).fp.cJ();
+                // elt.national picks the NCHAR or the database charset and is also passed on to OracleImplClob.
+                short charset = elt.national ? imp.implConn.nationalCharset : imp.implConn.databaseCharset;
+                String strVal= value.toStringValue(elt.form, imp.exceptions);
+                byte[] bV = new OracleImplClob(imp, null, charset, elt.national, strVal, null).locator;
                 int lenSize= writeLength(buffer,start+sz,bV.length);
-                buffer.c(start+lenSize,bV,0,bV.length);
+                buffer.writeBytes(start+lenSize,bV,0,bV.length);
                 return bV.length+lenSize;
             }
             case 96:
             {
-                String strVal= value.b(elt.eh, imp.gV.exceptions) ;
-                byte[] b= elt.nk.dk(strVal);
+                String strVal= value.toStringValue(elt.form, imp.exceptions) ;
+                byte[] b= elt.converter.toBytes(strVal);
                 int lenSize= writeLength(buffer,start,b.length);
-                buffer.c(start+lenSize,b,0,b.length);
+                buffer.writeBytes(start+lenSize,b,0,b.length);
                 return b.length+lenSize;
             }
 
             default:
-                System.out.println("Unhandled type:"+elt.qi) ;
+                System.out.println("Unhandled type:"+elt.dataType) ;
         }
 
         // buf[0] holds the count of value bytes, and ++sz adds that count byte itself. For
         // example, sz 4 writes 5 bytes.
         buf[0] = (byte)sz;
-        buffer.c(start, buf, 0, ++sz);
+        buffer.writeBytes(start, buf, 0, ++sz);
         return sz;
     }
 
     public static int writeArray(OracleBaseDataArray array,
-                          be buffer,
+                          BinaryBuffer buffer,
                           int start,
-                          OracleImplStatement imp) throws SQLException, aj {
+                          OracleImplStatement imp) throws SQLException, UtilException {
         // Header, patched four-byte length, element count, then each element. The patched length
         // spans from startSave, header included.
         int startSave = start;
-        buffer.a(start, (byte) 0x88); start++;
-        buffer.a(start, (byte) 1); start++;
-        buffer.a(start, (byte) 0xfe); start++;    // Long length follows
+        buffer.writeByte(start, (byte) 0x88); start++;
+        buffer.writeByte(start, (byte) 1); start++;
+        buffer.writeByte(start, (byte) 0xfe); start++;    // Long length follows
 
         int lenLoc = start;
-        buffer.a(start, zeroLength); start += 4; // Patch location to be filled in later
+        buffer.writeBytes(start, zeroLength); start += 4; // Patch location to be filled in later
 
-        buffer.a(start, (byte) 1); start++;
-        buffer.a(start, (byte) 1); start++;
-        buffer.a(start, (byte) 0); start++;
+        buffer.writeByte(start, (byte) 1); start++;
+        buffer.writeByte(start, (byte) 1); start++;
+        buffer.writeByte(start, (byte) 0); start++;
 
         // Write element count
-        start += writeLength(buffer, start, array.cg.length);
-        for (int i = 0; i < array.cg.length; i++) {
-            at atObj = array.cg[i];
-            // Elements that are null or whose Z() is true become the single byte 0xff.
-            if ( atObj == null || atObj.Z() ) {
-                buffer.a(start,(byte)0xff);
+        start += writeLength(buffer, start, array.elements.length);
+        for (int i = 0; i < array.elements.length; i++) {
+            BaseData atObj = array.elements[i];
+            // Elements that are null or whose isNull() is true become the single byte 0xff.
+            if ( atObj == null || atObj.isNull() ) {
+                buffer.writeByte(start,(byte)0xff);
                 start++;
             } else {
                 // bExtended is true here, so struct elements carry their own 0xfe length prefix.
-                int len = writeValue(array.ch.pV,
+                int len = writeValue(array.typeDescription.elementType,
                         atObj,
                         buffer,
                         start,
@@ -262,81 +262,81 @@ public class OracleTypeSupport {
         return finalLength;
     }
 
-    public static void patchLength(be buffer, int lenLoc, int length) throws aj {
-        buffer.f(lenLoc,length);
+    public static void patchLength(BinaryBuffer buffer, int lenLoc, int length) throws UtilException {
+        buffer.writeInt(lenLoc,length);
     }
 
     public static int writeStruct(OracleBaseDataStruct struct,
-                           be buffer,
+                           BinaryBuffer buffer,
                            int start,
                            OracleImplStatement imp,
-                           boolean bWriteMagic) throws SQLException, aj {
+                           boolean bWriteMagic) throws SQLException, UtilException {
         // With bWriteMagic, attributes are enclosed in a header with a patched length; without it,
         // attributes are written back to back. A type with no attributes always takes the short
         // form below.
         int startSave = start;
-        int attributeCount = struct.cj.attributeTypes.size();
+        int attributeCount = struct.typeDescription.attributeTypes.size();
         int patchLocation = 0; // Patch location when writing a length for the object
         if (bWriteMagic || attributeCount == 0) {   // Enclose object in magic fe length
             if (attributeCount == 0) {
-                buffer.a(start++, (byte) 0x85);
-                buffer.a(start++, (byte)1);
+                buffer.writeByte(start++, (byte) 0x85);
+                buffer.writeByte(start++, (byte)1);
 
                 // Encode the text of the first value
-                at atObj = struct.cg[0];
+                BaseData atObj = struct.attributes[0];
                 byte[] typeName = null;
 
-                if (atObj == null || atObj.Z()) {
-                    buffer.a(start++,(byte)9);
+                if (atObj == null || atObj.isNull()) {
+                    buffer.writeByte(start++,(byte)9);
                 } else {
-                    String strVal = atObj.b(-1, imp.gV.exceptions);
-                    typeName = imp.gV.pX().cM().dk(strVal);
+                    String strVal = atObj.toStringValue(-1, imp.exceptions);
+                    typeName = imp.implConn.converter.toBytes(strVal);
                     // The length byte is name length plus 8; longer names use 0xfe and name length
                     // plus 12. For example, a 10-byte name writes 18 and a 300-byte name writes
                     // 312.
                     if (typeName.length < 238) {
-                        buffer.a(start++, (byte) (typeName.length + 8));
+                        buffer.writeByte(start++, (byte) (typeName.length + 8));
                     } else {
-                        buffer.a(start++, (byte) 0xfe);
-                        buffer.f(start, typeName.length + 12);
+                        buffer.writeByte(start++, (byte) 0xfe);
+                        buffer.writeInt(start, typeName.length + 12);
                         start += 4;
                     }
                 }
                 // A null first value writes 9 then 0xff, with no name bytes.
                 if (typeName == null) {
-                    buffer.a(start++, (byte) 0xff);
+                    buffer.writeByte(start++, (byte) 0xff);
                 } else {
-                    buffer.a(start++, (byte) 0x01);
-                    buffer.a(start++, (byte) 0x00);
-                    buffer.a(start++, (byte) 0x00);
-                    buffer.a(start++, (byte) 0x00);
-                    buffer.a(start++, (byte) 0x04);
-                    buffer.c(start, typeName, 0, typeName.length);
+                    buffer.writeByte(start++, (byte) 0x01);
+                    buffer.writeByte(start++, (byte) 0x00);
+                    buffer.writeByte(start++, (byte) 0x00);
+                    buffer.writeByte(start++, (byte) 0x00);
+                    buffer.writeByte(start++, (byte) 0x04);
+                    buffer.writeBytes(start, typeName, 0, typeName.length);
                     start += typeName.length;
                 }
                 return start - startSave;
             } else {
-                buffer.a(start++, (byte) 0x84);
-                buffer.a(start++, (byte) 1);
-                buffer.a(start++, (byte) 0xfe);
+                buffer.writeByte(start++, (byte) 0x84);
+                buffer.writeByte(start++, (byte) 1);
+                buffer.writeByte(start++, (byte) 0xfe);
                 patchLocation = start;
-                buffer.a(start, zeroLength);
+                buffer.writeBytes(start, zeroLength);
                 start += 4;
             }
         }
 
-        // Each cg entry uses the attribute type at the same index, so cg must not be longer than
+        // Each attribute uses the type at the same index, so attributes must not be longer than
         // attributeTypes.
-        for (int i = 0; i < struct.cg.length; i++) {
-            OracleTypeDescription oType = (OracleTypeDescription) struct.cj.attributeTypes.get(i);
-            at atObj = struct.cg[i];
-            if (atObj == null || atObj.Z()) {
+        for (int i = 0; i < struct.attributes.length; i++) {
+            OracleTypeDescription oType = (OracleTypeDescription) struct.typeDescription.attributeTypes.get(i);
+            BaseData atObj = struct.attributes[i];
+            if (atObj == null || atObj.isNull()) {
                 // A null struct-typed attribute is marked 0xfd, and any other null 0xff.
-                if (oType.pY) {
-                    buffer.a(start, (byte) 0xfd);    // Marker for a null object
+                if (oType.isStruct) {
+                    buffer.writeByte(start, (byte) 0xfd);    // Marker for a null object
                     start++;
                 } else {
-                    buffer.a(start, (byte) 0xff);
+                    buffer.writeByte(start, (byte) 0xff);
                     start++;
                 }
             } else {
@@ -360,9 +360,9 @@ public class OracleTypeSupport {
         return finalLength;
     }
 
-    public static int writeObject(at atObj,
-                           be buffer,
-                           OracleImplStatement imp) throws aj, SQLException {
+    public static int writeObject(BaseData atObj,
+                           BinaryBuffer buffer,
+                           OracleImplStatement imp) throws UtilException, SQLException {
         // Writes a top-level object at offset 0 and returns its size. Null writes nothing and
         // returns 0.
         int sz = 0;
@@ -373,7 +373,7 @@ public class OracleTypeSupport {
         } else if (atObj instanceof OracleBaseDataStruct) {
             OracleBaseDataStruct struct = (OracleBaseDataStruct) atObj;
             // Only XMLTYPE structs skip the enclosing length header.
-            sz = writeStruct(struct, buffer, 0, imp , !struct.cj.qd.equals("XMLTYPE") );
+            sz = writeStruct(struct, buffer, 0, imp , !struct.typeDescription.typeName.equals("XMLTYPE") );
         } else {
             throw new SQLException("Invalid object");
         }
