@@ -17,6 +17,7 @@ import org.junit.Test;
 import macromedia.jdbc.oracle.base.BaseData;
 import macromedia.jdbc.oracle.base.BaseExceptions;
 import macromedia.jdbc.oracle.base.BaseTimestamp;
+import macromedia.jdbc.oracle.net8.Net8StreamInput;
 import macromedia.jdbc.oracle.util.BinaryBuffer;
 import macromedia.jdbc.oracle.util.ByteConverter;
 
@@ -154,5 +155,39 @@ public class OracleTypeSupportTest
 		check(113, 0, bytes(1, 2), bytes(5, 1, 0, 0, 1, 2));
 		check(112, 0, "hi", bytes(5, 2, 0x03, 0x69, 0x68, 0x69));
 		check(112, 1, "hi", bytes(7, 2, 0x07, 0xd0, 0, 0x68, 0, 0x69));
+	}
+
+	static byte[] encode(BaseData value, OracleImplConnection conn) throws Exception
+	{
+		BinaryBuffer buffer = new BinaryBuffer(1000);
+		OracleTypeSupport.writeObject(value, buffer, new OracleImplStatement(conn));
+		return contents(buffer);
+	}
+
+	@Test
+	public void decodedNamedTypesEncodeToTheSameBytes() throws Exception
+	{
+		OracleDataTest t = new OracleDataTest();
+		// An array of two INNER structs, the second null
+		int[] inners = { 0x88, 1, 0xfe, 0, 0, 0, 26, 1, 1, 0, 2, 0xfe, 0, 0, 0, 9, 0x84, 1, 0xfe, 0, 0, 0, 9, 1, 13, 0xff };
+		OracleTypeArray innersType = (OracleTypeArray) t.outer.attributeTypes.get(4);
+
+		BaseData outer = OracleDataNamedType.createStruct(t.outer, image(OracleDataTest.OUTER), true, t.ef, t.conn, false);
+		assertArrayEquals(bytes(OracleDataTest.OUTER), encode(outer, t.conn));
+		BaseData array = OracleDataNamedType.createArray(innersType, image(inners), t.ef, t.conn, false);
+		assertArrayEquals(bytes(inners), encode(array, t.conn));
+		OracleBaseDataStruct xml = new OracleBaseDataStruct(t.xml, false, t.conn.connection);
+		xml.attributes[0] = OracleDataNamedType.createStruct(t.xml, image(OracleDataTest.XML), true, t.ef, t.conn, false);
+		assertArrayEquals(bytes(OracleDataTest.XML), encode(xml, t.conn));
+	}
+
+	/**
+	 * A stream over a named-type image: a zero byte, then the object.
+	 */
+	static Net8StreamInput image(int[] object)
+	{
+		int[] b = new int[object.length + 1];
+		System.arraycopy(object, 0, b, 1, object.length);
+		return OracleDataTest.input(b);
 	}
 }
