@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +36,7 @@ public class ClientListener implements Runnable {
         this.port = port;
         // minimum 10 threads, upper bound 500, idle time-out 30 sec
 
-        executor = new ThreadPoolExecutor(10, 500, 30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(), new ClientThreadFactory());
+        executor = new ThreadPoolExecutor(10, 500, 30, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new ClientThreadFactory());
         logHelper = new BrokerLogger(Logger.getLogger(Broker.loggerName));
     }
 

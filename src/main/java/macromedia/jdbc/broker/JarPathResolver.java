@@ -31,7 +31,7 @@ public class JarPathResolver implements FileFilter {
             b.append(driverFile);
             for (int i=0;i<brokerjars.length;i++) {
                 if (! driverFile.equals(brokerjars[i].getAbsolutePath())) {
-                    b.append(';');
+                    b.append(File.pathSeparatorChar);
                     b.append(brokerjars[i].getAbsolutePath());
                 }
             }
