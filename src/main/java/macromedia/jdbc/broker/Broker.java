@@ -361,10 +361,13 @@ public class Broker {
         if (loggingConfig.exists() ) {
             LogManager logManager = LogManager.getLogManager();
             FileInputStream fis = new FileInputStream(loggingConfig);
-            // Read the properties, which will trigger the set up of logger,
-            // handlers, etc.
-            logManager.readConfiguration(fis);
-            fis.close();
+            try {
+                // Read the properties, which will trigger the set up of logger,
+                // handlers, etc.
+                logManager.readConfiguration(fis);
+            } finally {
+                fis.close();
+            }
         }
     }
 

@@ -109,9 +109,9 @@ public class ClientListener implements Runnable {
 
                 }
             }
+            broker.state = Broker.BrokerState.SHUTTING_DOWN;
+            broker.serverSession.signalReady();
         }
-        broker.state = Broker.BrokerState.SHUTTING_DOWN;
-        broker.serverSession.signalReady();
     }
     void recycleHandler(ClientSideThread handler) {
         if (idleHandlers.size() < 10) {

@@ -48,6 +48,8 @@ public class DataServerMap {
                 // don't temporarily add several servers with the same lookup key to the
                 // map.
                 dataServer = new DataServer(broker, key, driver);
+                // The id is set before the server is put in the map, where other requests find it.
+                dataServer.serverId = new WaitNotify(dataServer).getId();
                 servers.put(key, dataServer);
             } else {
                 exists = true;
@@ -93,8 +95,7 @@ public class DataServerMap {
 
     private void startServer(final DataServer ds, final String dpath, final String brokeraddress, final int broker_heartbeat, final BrokerLogger logHelper) {
 
-        WaitNotify ws = new WaitNotify(ds);
-        ds.serverId = ws.getId();
+        WaitNotify ws = WaitNotify.find(ds.serverId);
 
         final PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
                 public Process startProcess() throws Exception {

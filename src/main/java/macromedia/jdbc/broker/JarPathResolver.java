@@ -19,7 +19,7 @@ public class JarPathResolver implements FileFilter {
         File [] brokerjars = null;
         File indriver = new File(driverPath);
         if (indriver.isFile()) {
-            File parentdir = new File(indriver.getParent());
+            File parentdir = indriver.getAbsoluteFile().getParentFile();
             if (parentdir.isDirectory()) {
                 brokerjars = parentdir.listFiles(this);
             }

@@ -29,8 +29,8 @@ public class ServerListener implements Runnable {
     }
 
     /**
-     * Accepts Data Server callbacks until accept fails, then marks the broker as shutting down and
-     * wakes serverSession.
+     * Accepts Data Server callbacks until accept fails, then, as when the port cannot be opened,
+     * marks the broker as shutting down and wakes serverSession.
      */
     @Override
     public void run() {
@@ -42,8 +42,6 @@ public class ServerListener implements Runnable {
         Thread thread;
 
         try {
-            // A bind failure returns at once, so the state change and signal after the finally
-            // block are not reached.
             try {
                 // Bring up the server listener
                 serverListener = new ServerSocket(this.port);
@@ -108,13 +106,13 @@ public class ServerListener implements Runnable {
                     serverListener.close();
                 } catch (IOException er) {}
             }
+
+            // Set before signalling so that the woken thread sees the shutting down state.
+            broker.state = Broker.BrokerState.SHUTTING_DOWN;
+
+            // Notify Broker to initiate shutdown
+            broker.serverSession.signalReady();
         }
-
-        // Set before signalling so that the woken thread sees the shutting down state.
-        broker.state = Broker.BrokerState.SHUTTING_DOWN;
-
-        // Notify Broker to initiate shutdown
-        broker.serverSession.signalReady();
     }
 
     /**

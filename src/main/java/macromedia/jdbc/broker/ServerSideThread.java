@@ -127,10 +127,7 @@ public class ServerSideThread implements Runnable {
                             dataServer.serverPort = serverListenerPort;
 
                             // Regularize server host address
-                            String host = socket.getRemoteSocketAddress().toString();
-                            if (host.startsWith("/") && Character.isDigit(host.charAt(1)))
-                                host = host.substring(1);
-                            dataServer.serverHost = host.substring(0, host.indexOf(':'));
+                            dataServer.serverHost = socket.getInetAddress().getHostAddress();
 
                             // Only STARTING moves to RUNNING, so an AGING state set earlier is
                             // kept. socket, serverPort and serverHost are filled before
@@ -194,13 +191,13 @@ public class ServerSideThread implements Runnable {
                             }
 
                            log.log(Level.SEVERE,"BrokerServerSideThread.run");
-                            continueExecution = false;
                        }
+                        continueExecution = false;
                 }
 
-                // Cleared after the first pass, so the registry lookup runs only once per
+                // Cleared once the registry lookup has found the server, so it runs only once per
                 // connection.
-                firstHeartbeat = false;
+                firstHeartbeat = dataServer == null;
             }
         } catch (Exception e) {
             // Any failure, including end of stream when the server disconnects, ends this thread
@@ -232,6 +229,12 @@ public class ServerSideThread implements Runnable {
         if (dataServer != null) {
             // Removes the registry entry so the id can no longer be found and may be issued again.
             WaitNotify.unregister(dataServer.serverId);
+            // A server that ends unasked leaves the broker's lists too, so the next request for its
+            // key starts a new one.
+            if (dataServer.state == DataServer.ServerState.RUNNING) {
+                dataServer.broker.activeServers.remove(dataServer.lookupKey);
+            }
+            dataServer.broker.agingServers.remove(dataServer);
         }
     }
 }

@@ -12,8 +12,8 @@ public class WaitNotify {
 
     private static final SecureRandom idSource = new SecureRandom();
     /**
-     * Maps random positive ids to instances; it also serves as the lock for choosing and storing
-     * ids.
+     * Maps random positive ids to instances; it also serves as the lock for choosing, storing,
+     * finding and removing ids.
      */
     private static HashMap<Integer, WaitNotify> registry = new HashMap<Integer, WaitNotify>();
 
@@ -48,11 +48,15 @@ public class WaitNotify {
     }
 
     public static WaitNotify find(int id) {
-        return registry.get(id);
+        synchronized (registry) {
+            return registry.get(id);
+        }
     }
 
     public static WaitNotify unregister(int id) {
-        return registry.remove(id);
+        synchronized (registry) {
+            return registry.remove(id);
+        }
     }
 
     public void setTarget(Object target) {
@@ -64,9 +68,10 @@ public class WaitNotify {
     }
 
     /**
-     * Waits in slices of serverInitializationTimeout milliseconds with no overall limit; the loop
-     * re-checks ready after spurious wakeups. Both this method and signalReady lock on target, so
-     * a setTarget call during a wait makes them use different monitors.
+     * Waits in slices of serverInitializationTimeout milliseconds with no overall limit, logging
+     * after each slice; the loop re-checks ready after spurious wakeups. An interrupt ends the wait
+     * and stays set on the thread. Both this method and signalReady lock on target, so a setTarget
+     * call during a wait makes them use different monitors.
      */
     public void waitForReady(BrokerLogger log) {
         synchronized (target) {
@@ -75,13 +80,15 @@ public class WaitNotify {
                 try {
                     target.wait(Broker.serverInitializationTimeout);
                 } catch (InterruptedException e) {
-                    // Log how long we have been waiting so far
-                    if (Thread.interrupted()) {
-                        int secs = Broker.serverInitializationTimeout / 1000 * ++counter;
-                        if (log.isInfoLoggable()) {
-                            log.startMessage("Still waiting (" + secs + " secs) for Data Server initial reply");
-                            log.log(Level.INFO, "BrokerWaitNotify.doWait");
-                        }
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                // Log how long we have been waiting so far
+                if (!ready) {
+                    int secs = Broker.serverInitializationTimeout / 1000 * ++counter;
+                    if (log.isInfoLoggable()) {
+                        log.startMessage("Still waiting (" + secs + " secs) for Data Server initial reply");
+                        log.log(Level.INFO, "BrokerWaitNotify.doWait");
                     }
                 }
             }

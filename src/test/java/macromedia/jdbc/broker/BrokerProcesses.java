@@ -30,7 +30,12 @@ public class BrokerProcesses extends TemporaryFolder {
 
     /** Starts a broker whose broker.config holds a working base followed by these lines. */
     Run start(String options) throws Exception {
-        Run run = new Run(newFolder(), options);
+        return start(options, new ProcessBuilder());
+    }
+
+    /** The same, in the working folder and with the environment that pb holds. */
+    Run start(String options, ProcessBuilder pb) throws Exception {
+        Run run = new Run(newFolder(), options, pb);
         runs.add(run);
         return run;
     }
@@ -75,12 +80,12 @@ public class BrokerProcesses extends TemporaryFolder {
         final File log;
         final Process process;
 
-        Run(File dir, String options) throws Exception {
+        Run(File dir, String options, ProcessBuilder pb) throws Exception {
             String config = "Usage=CONNECT\nClientListenerPort=" + clientPort + "\nServerListenerPort="
                     + serverPort + "\nHeartbeatInterval=1\n" + options;
             Files.write(new File(dir, "broker.config").toPath(), config.getBytes("UTF-8"));
             log = new File(dir, "broker.log");
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            pb.command(System.getProperty("java.home") + "/bin/java", "-cp",
                     new File("target/classes").getAbsolutePath(), "macromedia.jdbc.broker.Broker");
             pb.environment().put("DDBROKER_DIR", dir.getPath());
             process = pb.redirectErrorStream(true).redirectOutput(log).start();

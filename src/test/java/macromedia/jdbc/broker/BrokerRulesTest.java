@@ -10,7 +10,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -58,5 +62,45 @@ public class BrokerRulesTest {
         for (int i = 2; i <= 11; i++) {
             assertEquals(server, broker.request(BUILD, JAR));
         }
+    }
+
+    @Test
+    public void aListenerPortInUseEndsTheBroker() throws Exception {
+        ServerSocket busy = new ServerSocket(0);
+        try {
+            BrokerProcesses.Run client = brokers.start("ClientListenerPort=" + busy.getLocalPort() + "\n");
+            BrokerProcesses.Run server = brokers.start("ServerListenerPort=" + busy.getLocalPort() + "\n");
+            assertTrue(client.process.waitFor(30, TimeUnit.SECONDS));
+            assertTrue(server.process.waitFor(30, TimeUnit.SECONDS));
+        } finally {
+            busy.close();
+        }
+    }
+
+    @Test
+    public void aDriverJarNamedWithoutItsFolderStartsADataServer() throws Exception {
+        File folder = new File(JAR).getParentFile();
+        BrokerProcesses.Run broker = brokers.start("", new ProcessBuilder().directory(folder));
+        assertTrue(listening(broker.request(BUILD, new File(JAR).getName())));
+    }
+
+    @Test
+    public void aDataServerConnectedOverIpv6IsRepliedWithItsWholeAddress() throws Exception {
+        File hosts = brokers.newFile("hosts");
+        Files.write(hosts.toPath(), "::1 localhost\n".getBytes("UTF-8"));
+        ProcessBuilder pb = new ProcessBuilder();
+        pb.environment().put("JAVA_TOOL_OPTIONS", "-Djdk.net.hosts.file=" + hosts);
+        InetSocketAddress server = brokers.start("", pb).request(BUILD, JAR);
+        assertEquals("0:0:0:0:0:0:0:1", server.getHostString());
+    }
+
+    @Test
+    public void aDataServerThatDiesIsReplacedOnTheNextRequest() throws Exception {
+        BrokerProcesses.Run broker = brokers.start("");
+        InetSocketAddress dead = broker.request(BUILD, JAR);
+        new ProcessBuilder("pkill", "-f", "brokeraddr localhost:" + broker.serverPort + " ").start().waitFor();
+        awaitClosed(dead);
+        Thread.sleep(500);
+        assertTrue(listening(broker.request(BUILD, JAR)));
     }
 }
