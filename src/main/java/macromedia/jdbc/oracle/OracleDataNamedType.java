@@ -61,6 +61,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 
 		isNull = src.isNull;
 		typeDescription = src.typeDescription;
+		xmlType = src.xmlType;
 		preserveFlag = src.preserveFlag;
 	}
 
@@ -145,7 +146,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 			}
 			catch (Exception e)
 			{
-				// ignored
+				throw connection.getExceptions().wrap(e);
 			}
 		}
 
@@ -236,7 +237,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 			{
 				// It is a named type, possibly an array.
 				OracleDataNamedType v = (OracleDataNamedType) value;
-				typeDescription = v.typeDescription;
+				setTypeDescription(v.typeDescription);
 				preserveFlag = v.preserveFlag;
 				// An existing image is truncated and reused rather than replaced.
 				if (image == null)
@@ -384,7 +385,8 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 	{
 		try
 		{
-			int adleSize = td.attributeTypes.size();
+			// A value without a description is read as a struct without attributes.
+			int adleSize = (td == null) ? 0 : td.attributeTypes.size();
 
 			// A nested struct with attributes only checks the REF flag. Top-level user objects and
 			// structs without attributes read the full header.
@@ -471,6 +473,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 						if (kind == 25)
 						{
 							skipCount = 20;
+							len -= 25;
 						}
 						else
 						{

@@ -210,6 +210,7 @@ public class OracleTypeSupport {
 
             default:
                 System.out.println("Unhandled type:"+elt.dataType) ;
+                throw imp.exceptions.createException(OracleImplConnection.UNSUPPORTED_TYPE);
         }
 
         // buf[0] holds the count of value bytes, and ++sz adds that count byte itself. For

@@ -120,6 +120,18 @@ public class OracleDataTest
 		assertEquals("<a/>", x.toStringValue(0, ef));
 		Clob c = x.toClob(conn.connection, ef);
 		assertEquals("<a/>", c.getSubString(1, (int) c.length()));
+		// Without a description: text, and a CLOB as the object
+		OracleDataNamedType u = column(null, row(XML));
+		assertEquals("<a/>", u.toStringValue(0, ef));
+		assertEquals("<a/>", ((Clob) u.toObject(0, 0, 0, conn.connection, ef)).getSubString(1, 4));
+		// No attributes, a header ending in kind 25 and 20 bytes to skip, then the value
+		int[] k = new int[31];
+		k[1] = 0x85;
+		k[3] = 30;
+		k[8] = 25;
+		k[29] = 7;
+		k[30] = 8;
+		assertArrayEquals(new byte[] { 7, 8 }, OracleDataNamedType.createStruct(xml, input(k), true, ef, conn, false).getBytes(-1, null, ef));
 	}
 
 	@Test
@@ -157,6 +169,15 @@ public class OracleDataTest
 		{
 			assertEquals(OracleImplConnection.UNSUPPORTED_TYPE, e.getErrorCode());
 		}
+		try
+		{
+			// The image run ends early
+			n.readContents(input(0, 0, 0, 0, 1, 1, 0, 0, 5, 0x84));
+			fail();
+		}
+		catch (SQLException e)
+		{
+		}
 	}
 
 	@Test
@@ -171,6 +192,8 @@ public class OracleDataTest
 		f.copyFrom(v);
 		for (BaseData d : new BaseData[] { r, v.copy(), f })
 			assertEquals(decoded(v), decoded(d));
+		assertTrue(column(xml, row(XML)).copy().isXmlType());
+		assertTrue(column(xml, input(0, 0, 0, 0, 0, 0, 0, 0x7f)).copy().isXmlType());
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package macromedia.jdbc.oracle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.Instant;
@@ -155,6 +157,16 @@ public class OracleTypeSupportTest
 		check(113, 0, bytes(1, 2), bytes(5, 1, 0, 0, 1, 2));
 		check(112, 0, "hi", bytes(5, 2, 0x03, 0x69, 0x68, 0x69));
 		check(112, 1, "hi", bytes(7, 2, 0x07, 0xd0, 0, 0x68, 0, 0x69));
+		// A type with no encoding is refused
+		try
+		{
+			check(2, 0, "1", null);
+			fail();
+		}
+		catch (SQLException e)
+		{
+			assertEquals(OracleImplConnection.UNSUPPORTED_TYPE, e.getErrorCode());
+		}
 	}
 
 	static byte[] encode(BaseData value, OracleImplConnection conn) throws Exception

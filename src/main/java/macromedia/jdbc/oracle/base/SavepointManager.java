@@ -58,10 +58,10 @@ final class SavepointManager {
 		OracleSavepoint osp = (OracleSavepoint) savepoint;
 		if (null == osp) return;
 		if (first == osp) 
-			first = null;
-		// Releasing at or before the newest savepoint moves last back and rewinds nextId to the
-		// released id.
-		if (last != null && last.id >= osp.id) {
+			first = osp.next;
+		// Releasing the newest savepoint, or one with all after it, moves last back and rewinds
+		// nextId to the released id.
+		if (last != null && last.id >= osp.id && (includePrevious || last == osp)) {
 			nextId = osp.id;
 			last = osp.previous;
 		}

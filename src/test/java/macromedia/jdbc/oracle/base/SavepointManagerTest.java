@@ -40,6 +40,13 @@ public class SavepointManagerTest
 		assertNull(m.findSavepoint("b"));
 		assertEquals("SPMN1", m.getSavepointName(c.setSavepoint(null)));
 		assertFalse(m.isValid(new BaseConnection().setSavepoint(null), false));
+
+		// Setting "x" again releases the older one alone: "y" stays, and ids go on past it
+		c.setSavepoint("x");
+		Savepoint y = c.setSavepoint("y");
+		c.setSavepoint("X");
+		assertSame(y, m.findSavepoint("y"));
+		assertEquals("SPMN5", m.getSavepointName(c.setSavepoint(null)));
 	}
 
 	@Test
