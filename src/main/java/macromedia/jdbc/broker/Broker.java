@@ -10,7 +10,6 @@ import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
@@ -91,10 +90,9 @@ public class Broker {
         BufferedReader br = null;
         String token = null;
 
-        Map mp = System.getenv();
         String [] sdrivernames = null;
 
-        brokerDir = (String) mp.get("DDBROKER_DIR");
+        brokerDir = System.getenv("DDBROKER_DIR");
         if (brokerDir == null) {
             return false;
         }

@@ -66,7 +66,7 @@ public class ClientSideThread implements Runnable {
         DataServer ds = broker.activeServers.lookupOrCreate(dsKey, driver, driverPath, logHelper);
 
         //  Build connection reply
-        messageBuffer.writeHeader(1, 129);
+        messageBuffer.writeHeader(BrokerConstants.PROTOCOL_VERSION_ONE, 129);
         messageBuffer.writeString(uuid);
 
         //  write server host
@@ -122,7 +122,7 @@ public class ClientSideThread implements Runnable {
                 return;
             }
             switch (protocolVersion) {
-            case 1:
+            case BrokerConstants.PROTOCOL_VERSION_ONE:
             {
                 String uuid = messageBuffer.readString();
                 String driver = messageBuffer.readString();
@@ -140,7 +140,7 @@ public class ClientSideThread implements Runnable {
                 messageBuffer.writeTo(out);
             }
             break;
-            case 2:
+            case BrokerConstants.PROTOCOL_VERSION_TWO:
             {
                 // protocol version 2 is accepted but not handled
             }

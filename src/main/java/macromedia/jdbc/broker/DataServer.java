@@ -44,7 +44,7 @@ public class DataServer {
     String serverHost;
     int serverPort;
     Socket socket;
-    java.lang.Process process;
+    Process process;
     int connectionCount;
     int maxConnections;
     /**
@@ -77,20 +77,20 @@ public class DataServer {
      * The server is created for a connection, so that connection is counted here and the count
      * starts at 1.
      */
-    DataServer(Broker broker, String key, String dsn) {
+    DataServer(Broker broker, String key, String driver) {
         this.lookupKey = key;
-        this.driversServiced.add(dsn);
+        this.driversServiced.add(driver);
         connectionCount = 1;
         this.broker = broker;
         maxConnections = broker.maxConnectionsPerServer;
     }
 
     /**
-     * Called once per heartbeat; inactiveSince is the report time in milliseconds. Example: idle
+     * Called once per heartbeat; reportTime is the report time in milliseconds. Example: idle
      * first reported at 10000 and again at 75000 gives 65 seconds, and shutdown needs more than
      * serverInactivityTimeout seconds.
      */
-    void updateStatistics(boolean inUse, long inactiveSince, long cpuTime,
+    void updateStatistics(boolean inUse, long reportTime, long cpuTime,
             long serverWaitTime, long gcTime, BrokerLogger log) {
 
         // Logic for inactive connections
@@ -106,10 +106,10 @@ public class DataServer {
             } else {
                 // Server is inactive - check for time out
                 if (this.inactiveSince == 0) {
-                    this.inactiveSince = inactiveSince;
+                    this.inactiveSince = reportTime;
                 } else {
                     // Integer division truncates to whole seconds, so 1999 ms counts as 1.
-                    inactiveSeconds = (int)((inactiveSince - this.inactiveSince) / 1000);
+                    inactiveSeconds = (int)((reportTime - inactiveSince) / 1000);
                 }
             }
 
@@ -148,7 +148,7 @@ public class DataServer {
             this.inUse = inUse;
         } else {
             // Intial startup
-            startTime = inactiveSince;
+            startTime = reportTime;
 
             if (log.isInfoLoggable()) {
                 log.startMessage("Server statistics.");
@@ -164,12 +164,12 @@ public class DataServer {
         this.gcTime = gcTime;
     }
 
-    boolean containsDriver(String DSN) {
-        return driversServiced.contains(DSN);
+    boolean containsDriver(String driver) {
+        return driversServiced.contains(driver);
     }
 
-    void addDriver(String DSN) {
-        this.driversServiced.add(DSN);
+    void addDriver(String driver) {
+        this.driversServiced.add(driver);
     }
 
     /**

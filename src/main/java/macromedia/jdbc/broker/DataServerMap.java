@@ -87,8 +87,7 @@ public class DataServerMap {
             }
 
             // Wait for server to be ready
-            WaitNotify ds = WaitNotify.find(dataServer.serverId);
-            ds.waitForReady(logHelper);
+            WaitNotify.find(dataServer.serverId).waitForReady(logHelper);
         }
         return dataServer;
     }
@@ -97,7 +96,7 @@ public class DataServerMap {
 
         WaitNotify ws = WaitNotify.find(ds.serverId);
 
-        final PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
+        final PrivilegedExceptionAction<Process> action = new PrivilegedExceptionAction<Process>() {
                 public Process startProcess() throws Exception {
                     Process process = null;
 
@@ -108,8 +107,8 @@ public class DataServerMap {
                         java_exe = "java.exe";
                     }
                     String execpath = sysprops.getProperty("java.home") + filesep + "bin" + filesep + java_exe;
-                    File java_home = new File(execpath);
-                    if (java_home.getCanonicalPath().equals(execpath) && java_home.exists()) {
+                    File javaExecutable = new File(execpath);
+                    if (javaExecutable.getCanonicalPath().equals(execpath) && javaExecutable.exists()) {
                         String classpath = jarResolver.buildClasspath(dpath);
                         ProcessBuilder pb = new ProcessBuilder(execpath,
                                                                "-cp",
@@ -140,11 +139,11 @@ public class DataServerMap {
                 }
 
                 @Override
-                public Object run() throws Exception { return startProcess(); }
+                public Process run() throws Exception { return startProcess(); }
             };
 
         try {
-            ds.process  = (Process) AccessController.doPrivileged(action);
+            ds.process  = AccessController.doPrivileged(action);
         } catch (PrivilegedActionException pae) {
             if (logHelper.isSevereLoggable()) {
                 Exception e = pae.getException();

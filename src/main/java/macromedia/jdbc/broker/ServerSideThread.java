@@ -18,7 +18,7 @@ public class ServerSideThread implements Runnable {
     /**
      * Owned by this thread and closed in the finally block of run.
      */
-    java.net.Socket socket;
+    Socket socket;
     /**
      * One buffer serves both for reading heartbeats and for writing the shutdown reply.
      */
@@ -140,10 +140,9 @@ public class ServerSideThread implements Runnable {
                         }
 
                         // Processs server statistics
-                        boolean inUse = 0 < reader.readInt() ? true : false;
-                        // Despite its name this value is the report time; it becomes startTime and
-                        // is logged as Report Time.
-                        long inactiveSince = reader.readLong();
+                        boolean inUse = 0 < reader.readInt();
+                        // The report time becomes startTime on the first heartbeat.
+                        long reportTime = reader.readLong();
                         long cpuTime = reader.readLong();
                         long serverWaitTime = reader.readLong();
                         long gcTime = reader.readLong();
@@ -153,7 +152,7 @@ public class ServerSideThread implements Runnable {
                             log.addString("Server Address",
                                     dataServer.serverHost + ':' + dataServer.serverPort);
                             log.addValue("Database Activity", inUse);
-                            log.addString("Report Time", BrokerLogger.formatTime(inactiveSince));
+                            log.addString("Report Time", BrokerLogger.formatTime(reportTime));
                             log.addValue("Server CPU Time", cpuTime);
                             log.addValue("Server GC Time", gcTime);
                             log.log(Level.INFO, "BrokerServerSideThread.run");
@@ -161,7 +160,7 @@ public class ServerSideThread implements Runnable {
                         
                         // Update statistics - may shutdown the server
                         dataServer.updateStatistics(
-                                inUse, inactiveSince, cpuTime, serverWaitTime, gcTime, log);
+                                inUse, reportTime, cpuTime, serverWaitTime, gcTime, log);
 
                         // Send shutdown
                         if (dataServer.state == DataServer.ServerState.SHUTDOWN) {
