@@ -13,8 +13,8 @@ public class OracleTypeStruct extends OracleTypeDescription {
         sqlType = Types.STRUCT;
         className = "java.sql.Struct";
         kindName = "OBJECT";
-        attributeTypes = new ArrayList();
+        attributeTypes = new ArrayList<OracleTypeDescription>();
     }
 
-    public ArrayList attributeTypes;  // List of attribute types
+    public ArrayList<OracleTypeDescription> attributeTypes;  // List of attribute types
 }

@@ -86,10 +86,10 @@ public class OracleTypeSupport {
 
             case 6:
             {
-                byte[] aDate = new byte[22];
-                int len = OracleVNU.writeNumber(aDate, 0, value.toBigDecimal(imp.exceptions), imp.implConn, imp.exceptions);
+                byte[] number = new byte[22];
+                int len = OracleVNU.writeNumber(number, 0, value.toBigDecimal(imp.exceptions), imp.implConn, imp.exceptions);
                 int lenSize= writeLength(buffer,start,len);
-                buffer.writeBytes(start+lenSize,aDate,0,len);
+                buffer.writeBytes(start+lenSize,number,0,len);
                 return len+lenSize;
             }
 
@@ -97,12 +97,12 @@ public class OracleTypeSupport {
             case 180:
                 {
                 buf = new byte[12];
-                BaseTimestamp theroti  = value.toTimestamp(java.sql.Types.TIMESTAMP, imp.exceptions);
-                sz = OracleUtility.writeDate(theroti, buf, 1);
+                BaseTimestamp timestamp = value.toTimestamp(java.sql.Types.TIMESTAMP, imp.exceptions);
+                sz = OracleUtility.writeDate(timestamp, buf, 1);
                 int nanoseconds;
                 // Nanosecond bytes are added only when they are nonzero and elt.precision is positive.
                 // Otherwise sz covers the date bytes alone.
-                if ((nanoseconds = theroti.getNanos()) > 0 && elt.precision> 0)
+                if ((nanoseconds = timestamp.getNanos()) > 0 && elt.precision> 0)
                     sz += OracleUtility.writeNanos(nanoseconds, buf, sz + 1);
                 }
                 break;
@@ -127,22 +127,22 @@ public class OracleTypeSupport {
 
             case 231:
                 buf = new byte[14];
-                BaseTimestamp gytzref = value.toTimestamp(java.sql.Types.TIMESTAMP, imp.exceptions);
-                BaseTimestamp gytzjut = ((OracleImplConnection)imp.implConn).toDatabaseTimeZone(gytzref);
-                sz = OracleUtility.writeDate(gytzjut, buf, 1);
-                sz += OracleUtility.writeNanos(gytzjut.getNanos(), buf, sz + 1);
+                BaseTimestamp timestamp = value.toTimestamp(java.sql.Types.TIMESTAMP, imp.exceptions);
+                BaseTimestamp databaseTimestamp = imp.implConn.toDatabaseTimeZone(timestamp);
+                sz = OracleUtility.writeDate(databaseTimestamp, buf, 1);
+                sz += OracleUtility.writeNanos(databaseTimestamp.getNanos(), buf, sz + 1);
                 break;
 
             case 181:
                 buf = new byte[14];
-                OracleImplConnection oic = (OracleImplConnection) imp.implConn;
+                OracleImplConnection oic = imp.implConn;
                 if (value.getType() == java.sql.Types.TIMESTAMP) {
-                    BaseTimestamp gytz = oic.toUtc(value.toTimestamp(java.sql.Types.TIMESTAMP, imp.exceptions));
-                    sz = OracleUtility.writeDate(gytz, buf, 1);
+                    BaseTimestamp utcTimestamp = oic.toUtc(value.toTimestamp(java.sql.Types.TIMESTAMP, imp.exceptions));
+                    sz = OracleUtility.writeDate(utcTimestamp, buf, 1);
                     int nanoseconds1;
                     // && binds tighter than ||, so for type 181 the nanosecond bytes are written
                     // even when zero.
-                    if ((nanoseconds1 = gytz.getNanos()) > 0 && elt.precision> 0 || elt.dataType== 181)
+                    if ((nanoseconds1 = utcTimestamp.getNanos()) > 0 && elt.precision> 0 || elt.dataType== 181)
                         sz += OracleUtility.writeNanos(nanoseconds1, buf, sz + 1);
                     if (elt.dataType== 181) {
                         buf[12] = (byte) (20 - oic.sessionHoursBehindUtc());
@@ -152,9 +152,9 @@ public class OracleTypeSupport {
                 } else {
                     String strValue = value.toStringValue(-1, imp.exceptions);
                     int[] ints = new int[2];
-                    BaseTimestamp gytz = oic.parseTimestampWithZone(strValue, ints);
-                    sz = OracleUtility.writeDate(gytz, buf, 1);
-                    sz += OracleUtility.writeNanos(gytz.getNanos(), buf, sz + 1);
+                    BaseTimestamp utcTimestamp = oic.parseTimestampWithZone(strValue, ints);
+                    sz = OracleUtility.writeDate(utcTimestamp, buf, 1);
+                    sz += OracleUtility.writeNanos(utcTimestamp.getNanos(), buf, sz + 1);
                     // The zone hours and minutes parsed into ints follow the nanoseconds with offsets 20
                     // and 60, matching the timestamp branch. Each byte advances sz.
                     buf[sz + 1] = (byte)(ints[0] + 20);
@@ -170,7 +170,7 @@ public class OracleTypeSupport {
                 byte[] b= elt.converter.toBytes(strVal);
 
                 // Fixed header 01 00 00 00 04, then the encoded string with no length prefix.
-                // writeStruct writes type names the same way.
+                // writeStruct writes the text of a struct without attributes the same way.
                 buffer.writeByte(start++,(byte)0x01);
                 buffer.writeByte(start++,(byte)0x00);
                 buffer.writeByte(start++,(byte)0x00);
@@ -184,20 +184,20 @@ public class OracleTypeSupport {
                 byte[] b= value.getBytes(elt.form, null, imp.exceptions);
                 // What is written is the byte form produced by the new OracleImplBlob, not the raw
                 // value bytes.
-                byte[] bV= new OracleImplBlob(imp,null,b).locator;
-                int lenSize= writeLength(buffer,start,bV.length);
-                buffer.writeBytes(start+lenSize,bV,0,bV.length);
-                return bV.length+lenSize;
+                byte[] locator= new OracleImplBlob(imp,null,b).locator;
+                int lenSize= writeLength(buffer,start,locator.length);
+                buffer.writeBytes(start+lenSize,locator,0,locator.length);
+                return locator.length+lenSize;
             }
             case 112:
             {
                 // elt.national picks the NCHAR or the database charset and is also passed on to OracleImplClob.
                 short charset = elt.national ? imp.implConn.nationalCharset : imp.implConn.databaseCharset;
                 String strVal= value.toStringValue(elt.form, imp.exceptions);
-                byte[] bV = new OracleImplClob(imp, null, charset, elt.national, strVal, null).locator;
-                int lenSize= writeLength(buffer,start+sz,bV.length);
-                buffer.writeBytes(start+lenSize,bV,0,bV.length);
-                return bV.length+lenSize;
+                byte[] locator = new OracleImplClob(imp, null, charset, elt.national, strVal, null).locator;
+                int lenSize= writeLength(buffer,start+sz,locator.length);
+                buffer.writeBytes(start+lenSize,locator,0,locator.length);
+                return locator.length+lenSize;
             }
             case 96:
             {
@@ -241,15 +241,15 @@ public class OracleTypeSupport {
         // Write element count
         start += writeLength(buffer, start, array.elements.length);
         for (int i = 0; i < array.elements.length; i++) {
-            BaseData atObj = array.elements[i];
+            BaseData element = array.elements[i];
             // Elements that are null or whose isNull() is true become the single byte 0xff.
-            if ( atObj == null || atObj.isNull() ) {
+            if ( element == null || element.isNull() ) {
                 buffer.writeByte(start,(byte)0xff);
                 start++;
             } else {
                 // bExtended is true here, so struct elements carry their own 0xfe length prefix.
                 int len = writeValue(array.typeDescription.elementType,
-                        atObj,
+                        element,
                         buffer,
                         start,
                         imp,
@@ -284,27 +284,27 @@ public class OracleTypeSupport {
                 buffer.writeByte(start++, (byte)1);
 
                 // Encode the text of the first value
-                BaseData atObj = struct.attributes[0];
-                byte[] typeName = null;
+                BaseData attribute = struct.attributes[0];
+                byte[] text = null;
 
-                if (atObj == null || atObj.isNull()) {
+                if (attribute == null || attribute.isNull()) {
                     buffer.writeByte(start++,(byte)9);
                 } else {
-                    String strVal = atObj.toStringValue(-1, imp.exceptions);
-                    typeName = imp.implConn.converter.toBytes(strVal);
-                    // The length byte is name length plus 8; longer names use 0xfe and name length
-                    // plus 12. For example, a 10-byte name writes 18 and a 300-byte name writes
+                    String strVal = attribute.toStringValue(-1, imp.exceptions);
+                    text = imp.implConn.converter.toBytes(strVal);
+                    // The length byte is text length plus 8; longer texts use 0xfe and text length
+                    // plus 12. For example, a 10-byte text writes 18 and a 300-byte text writes
                     // 312.
-                    if (typeName.length < 238) {
-                        buffer.writeByte(start++, (byte) (typeName.length + 8));
+                    if (text.length < 238) {
+                        buffer.writeByte(start++, (byte) (text.length + 8));
                     } else {
                         buffer.writeByte(start++, (byte) 0xfe);
-                        buffer.writeInt(start, typeName.length + 12);
+                        buffer.writeInt(start, text.length + 12);
                         start += 4;
                     }
                 }
-                // A null first value writes 9 then 0xff, with no name bytes.
-                if (typeName == null) {
+                // A null first value writes 9 then 0xff, with no text bytes.
+                if (text == null) {
                     buffer.writeByte(start++, (byte) 0xff);
                 } else {
                     buffer.writeByte(start++, (byte) 0x01);
@@ -312,8 +312,8 @@ public class OracleTypeSupport {
                     buffer.writeByte(start++, (byte) 0x00);
                     buffer.writeByte(start++, (byte) 0x00);
                     buffer.writeByte(start++, (byte) 0x04);
-                    buffer.writeBytes(start, typeName, 0, typeName.length);
-                    start += typeName.length;
+                    buffer.writeBytes(start, text, 0, text.length);
+                    start += text.length;
                 }
                 return start - startSave;
             } else {
@@ -329,9 +329,9 @@ public class OracleTypeSupport {
         // Each attribute uses the type at the same index, so attributes must not be longer than
         // attributeTypes.
         for (int i = 0; i < struct.attributes.length; i++) {
-            OracleTypeDescription oType = (OracleTypeDescription) struct.typeDescription.attributeTypes.get(i);
-            BaseData atObj = struct.attributes[i];
-            if (atObj == null || atObj.isNull()) {
+            OracleTypeDescription oType = struct.typeDescription.attributeTypes.get(i);
+            BaseData attribute = struct.attributes[i];
+            if (attribute == null || attribute.isNull()) {
                 // A null struct-typed attribute is marked 0xfd, and any other null 0xff.
                 if (oType.isStruct) {
                     buffer.writeByte(start, (byte) 0xfd);    // Marker for a null object
@@ -344,7 +344,7 @@ public class OracleTypeSupport {
                 // bExtended is false, so nested structs are written inline without their own
                 // length prefix, while arrays still get one.
                 int len = writeValue(oType,
-                        atObj,
+                        attribute,
                         buffer,
                         start,
                         imp,
@@ -361,18 +361,18 @@ public class OracleTypeSupport {
         return finalLength;
     }
 
-    public static int writeObject(BaseData atObj,
+    public static int writeObject(BaseData value,
                            BinaryBuffer buffer,
                            OracleImplStatement imp) throws UtilException, SQLException {
         // Writes a top-level object at offset 0 and returns its size. Null writes nothing and
         // returns 0.
         int sz = 0;
-        if ( atObj == null ) {
+        if ( value == null ) {
             sz = 0;
-        } else if (atObj instanceof OracleBaseDataArray) {
-            sz = writeArray((OracleBaseDataArray) atObj, buffer, 0, imp);
-        } else if (atObj instanceof OracleBaseDataStruct) {
-            OracleBaseDataStruct struct = (OracleBaseDataStruct) atObj;
+        } else if (value instanceof OracleBaseDataArray) {
+            sz = writeArray((OracleBaseDataArray) value, buffer, 0, imp);
+        } else if (value instanceof OracleBaseDataStruct) {
+            OracleBaseDataStruct struct = (OracleBaseDataStruct) value;
             // Only XMLTYPE structs skip the enclosing length header.
             sz = writeStruct(struct, buffer, 0, imp , !struct.typeDescription.typeName.equals("XMLTYPE") );
         } else {
