@@ -386,11 +386,11 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 		try
 		{
 			// A value without a description is read as a struct without attributes.
-			int adleSize = (td == null) ? 0 : td.attributeTypes.size();
+			int attributeCount = (td == null) ? 0 : td.attributeTypes.size();
 
 			// A nested struct with attributes only checks the REF flag. Top-level user objects and
 			// structs without attributes read the full header.
-			if (!isUserObject && adleSize != 0)
+			if (!isUserObject && attributeCount != 0)
 			{
 				// A set flag marks a REF without inlined values: one byte is consumed and null is
 				// returned, and callers put a null placeholder in its place.
@@ -407,13 +407,13 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 				if (pipe.readNumber() == -1)
 				{ // 0xFF
 					// For solely a null, we return an untyped value.
-					BaseData nullAT = connection.createData(20, BaseColumnInfoConstants.NONE); // Just build type information, no data.
-					nullAT.setNull(); // Mark as null!
-					return nullAT;
+					BaseData nullValue = connection.createData(20, BaseColumnInfoConstants.NONE); // Just build type information, no data.
+					nullValue.setNull(); // Mark as null!
+					return nullValue;
 				}
 				pipe.readByte();
 				pipe.skip(1);
-				if (adleSize == 0)
+				if (attributeCount == 0)
 				{
 					// No attributes: the value is a single element with its own header.
 					int hasValue = 1;
@@ -499,22 +499,22 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 			// Attributes are decoded in declaration order straight off the pipe, so each one must
 			// be fully consumed before the next.
 			OracleBaseDataStruct userObject = new OracleBaseDataStruct(td, false, connection.connection);
-			for (int i = 0; i < adleSize; i++)
+			for (int i = 0; i < attributeCount; i++)
 			{
 				// attributeTypes contains descriptors of all fields of the ADT, in order.
-				OracleTypeDescription type = (OracleTypeDescription) td.attributeTypes.get(i);
+				OracleTypeDescription type = td.attributeTypes.get(i);
 				if (type.isStruct) // STRUCT
 				{
-					BaseData selfAT = createStruct((OracleTypeStruct) type, pipe, false, ef, connection, preservedBinaryFlag);
-					if (selfAT == null)
+					BaseData struct = createStruct((OracleTypeStruct) type, pipe, false, ef, connection, preservedBinaryFlag);
+					if (struct == null)
 					{
 						// This is a non-inlined literal REF, return a null value.
-						BaseData refAT = connection.createData(10, BaseColumnInfoConstants.NONE); // Just build type information, no data.
-						refAT.setNull(); // Mark as null!
-						userObject.attributes[i] = refAT;
+						BaseData ref = connection.createData(10, BaseColumnInfoConstants.NONE); // Just build type information, no data.
+						ref.setNull(); // Mark as null!
+						userObject.attributes[i] = ref;
 					}
 					else
-						userObject.attributes[i] = selfAT;
+						userObject.attributes[i] = struct;
 				}
 				else if (type.isArray)
 				{
@@ -541,7 +541,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 	/**
 	 * This static function is called to create the value of an array from the pipe.
 	 */
-	public static OracleBaseDataArray createArray(OracleTypeArray adle, Net8Input pipe, BaseExceptions ef, OracleImplConnection connection, boolean preservedBinaryFlag) throws SQLException
+	public static OracleBaseDataArray createArray(OracleTypeArray arrayType, Net8Input pipe, BaseExceptions ef, OracleImplConnection connection, boolean preservedBinaryFlag) throws SQLException
 	{
 		try
 		{
@@ -557,38 +557,38 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 			// The element count sizes the elements array, and the elements follow in order.
 			int numberOfElements = (int) pipe.readNumber();
 
-			OracleBaseDataArray anArray = new OracleBaseDataArray(adle, numberOfElements, connection.connection);
-			if (adle.elementType.isStruct) // Array of structs
+			OracleBaseDataArray anArray = new OracleBaseDataArray(arrayType, numberOfElements, connection.connection);
+			if (arrayType.elementType.isStruct) // Array of structs
 			{
-				OracleTypeStruct tds = (OracleTypeStruct) adle.elementType;
+				OracleTypeStruct structType = (OracleTypeStruct) arrayType.elementType;
 				for (int i = 0; i < numberOfElements; i++)
 				{
-					BaseData selfAT = createStruct(tds, pipe, true, ef, connection, preservedBinaryFlag);
-					if (selfAT == null)
+					BaseData struct = createStruct(structType, pipe, true, ef, connection, preservedBinaryFlag);
+					if (struct == null)
 					{
 						// This is a non-inlined literal REF, return a null value.
-						BaseData refAT = connection.createData(10, BaseColumnInfoConstants.NONE); // Just build type information, no data.
-						refAT.setNull(); // Mark as null!
-						anArray.elements[i] = refAT;
+						BaseData ref = connection.createData(10, BaseColumnInfoConstants.NONE); // Just build type information, no data.
+						ref.setNull(); // Mark as null!
+						anArray.elements[i] = ref;
 					}
 					else
-						anArray.elements[i] = selfAT;
+						anArray.elements[i] = struct;
 				}
 			}
-			else if (adle.elementType.isArray)
+			else if (arrayType.elementType.isArray)
 			{
 				// Array of Arrays.
-				OracleTypeArray adleL = (OracleTypeArray) adle.elementType;
+				OracleTypeArray elementArrayType = (OracleTypeArray) arrayType.elementType;
 				for (int i = 0; i < numberOfElements; i++)
 				{
-					anArray.elements[i] = createArray(adleL, pipe, ef, connection, preservedBinaryFlag);
+					anArray.elements[i] = createArray(elementArrayType, pipe, ef, connection, preservedBinaryFlag);
 				}
 			}
 			else // Array of atomic types
 				for (int i = 0; i < numberOfElements; i++)
 				{
 					int len = pipe.readNumber();
-					anArray.elements[i] = createElement(len, pipe, adle.elementType, ef, connection, preservedBinaryFlag);
+					anArray.elements[i] = createElement(len, pipe, arrayType.elementType, ef, connection, preservedBinaryFlag);
 				}
 
 			return anArray;
@@ -631,8 +631,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 		Net8StreamInput stream = new Net8StreamInput(image.getInputStream());
 
 		OracleBaseDataArray array = createArray((OracleTypeArray) typeDescription, stream, ef, (OracleImplConnection) connection.implConnection, preserveFlag);
-		BaseArray atValue = new BaseArray(connection, array);
-		return atValue;
+		return new BaseArray(connection, array);
 	}
 
 	/**
@@ -650,8 +649,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 		Net8StreamInput stream = new Net8StreamInput(image.getInputStream());
 
 		OracleBaseDataArray array = createArray((OracleTypeArray) typeDescription, stream, ef, (OracleImplConnection) connection.implConnection, preserveFlag);
-		BaseArray atValue = new BaseArray(connection, array);
-		return atValue;
+		return new BaseArray(connection, array);
 	}
 
 	/**
@@ -693,19 +691,18 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 
 		if (typeDescription.isStruct)
 		{
-			BaseData sa = createStruct((OracleTypeStruct) typeDescription, stream, true, ef, (OracleImplConnection) connection.implConnection, preserveFlag);
-			if (sa == null)
+			BaseData struct = createStruct((OracleTypeStruct) typeDescription, stream, true, ef, (OracleImplConnection) connection.implConnection, preserveFlag);
+			if (struct == null)
 				throw ef.create(10450);
 			// Type 23 results are wrapped for the fresh connection, and all others go through
 			// toClob.
-			if (sa.getType() == 23)
-				return new BaseDataWrapper(freshConn, ((BaseWrappedData) sa));
+			if (struct.getType() == 23)
+				return new BaseDataWrapper(freshConn, ((BaseWrappedData) struct));
 			else
-				return sa.toClob(freshConn, ef); // Recursion on the constituent of the structured value.
+				return struct.toClob(freshConn, ef); // Recursion on the constituent of the structured value.
 		}
 		OracleBaseDataArray array = createArray((OracleTypeArray) typeDescription, stream, ef, (OracleImplConnection) connection.implConnection, preserveFlag);
-		BaseArray atValue = new BaseArray(freshConn, array);
-		return atValue;
+		return new BaseArray(freshConn, array);
 	}
 
 	/**
