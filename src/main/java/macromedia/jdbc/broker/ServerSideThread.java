@@ -166,7 +166,7 @@ public class ServerSideThread implements Runnable {
                         if (dataServer.state == DataServer.ServerState.SHUTDOWN) {
                             // The reply is a header only, written through the same buffer; the
                             // loop then ends and the finally block closes the socket.
-                            reader.setHeader(
+                            reader.writeHeader(
                                     BrokerConstants.PROTOCOL_VERSION_ONE,
                                     BrokerConstants.MESSAGE_TYPE_SHUTDOWN);
                             reader.writeTo(out);

@@ -146,7 +146,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 			}
 			catch (Exception e)
 			{
-				throw connection.getExceptions().wrap(e);
+				throw connection.getExceptions().wrapException(e);
 			}
 		}
 
@@ -252,7 +252,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 					}
 					catch (UtilException ex)
 					{
-						throw connection.getExceptions().wrap(ex);
+						throw connection.getExceptions().wrapException(ex);
 					}
 				}
 				try
@@ -261,7 +261,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 				}
 				catch (Exception e)
 				{
-					throw connection.getExceptions().wrap(e);
+					throw connection.getExceptions().wrapException(e);
 				}
 			}
 		}
@@ -326,7 +326,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 				}
 				catch (UtilException ex)
 				{
-					throw connection.getExceptions().wrap(ex);
+					throw connection.getExceptions().wrapException(ex);
 				}
 			}
 			try
@@ -335,7 +335,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 			}
 			catch (Exception e)
 			{
-				throw connection.getExceptions().wrap(e);
+				throw connection.getExceptions().wrapException(e);
 			}
 		}
 
@@ -373,7 +373,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 		}
 		catch (UtilException e)
 		{
-			throw ef.wrap(e);
+			throw ef.wrapException(e);
 		}
 	}
 
@@ -534,7 +534,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 		}
 		catch (UtilException e)
 		{
-			throw ef.wrap(e);
+			throw ef.wrapException(e);
 		}
 	}
 
@@ -596,7 +596,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 		}
 		catch (UtilException e)
 		{
-			throw ef.wrap(e);
+			throw ef.wrapException(e);
 		}
 	}
 
@@ -612,7 +612,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 
 		BaseData lob = createStruct((OracleTypeStruct) typeDescription, stream, true, ef, (OracleImplConnection) connection.implConnection, preserveFlag);
 		if (lob == null)
-			throw ef.create(10450);
+			throw ef.createException(10450);
 		return lob.toClob(conn, ef); // Recursion on the constituent of the Clob.
 	}
 
@@ -669,7 +669,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 
 		BaseData xml = createStruct((OracleTypeStruct) typeDescription, stream, true, ef, (OracleImplConnection) connection.implConnection, preserveFlag);
 		if (xml == null)
-			throw ef.create(10450);
+			throw ef.createException(10450);
 		return xml.toStringValue(form, ef); // Recursion on the constituent of the Xmltype.
 	}
 
@@ -693,7 +693,7 @@ public class OracleDataNamedType extends BaseDataImage implements OracleData
 		{
 			BaseData struct = createStruct((OracleTypeStruct) typeDescription, stream, true, ef, (OracleImplConnection) connection.implConnection, preserveFlag);
 			if (struct == null)
-				throw ef.create(10450);
+				throw ef.createException(10450);
 			// Type 23 results are wrapped for the fresh connection, and all others go through
 			// toClob.
 			if (struct.getType() == 23)

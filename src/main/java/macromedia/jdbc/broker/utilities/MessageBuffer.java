@@ -63,10 +63,6 @@ public class MessageBuffer {
         outBytes.reset();
     }
 
-    public void setHeader(int version, int type) {
-        writeHeader(version, type);
-    }
-
     public void writeString(String s) {
         if (s == null) {
             writeInt(-1);

@@ -24,14 +24,4 @@ public class BaseExceptions
 			return (SQLException) e;
 		return new SQLException(e.getMessage(), e);
 	}
-
-	public SQLException create(int code)
-	{
-		return createException(code);
-	}
-
-	public SQLException wrap(Exception e)
-	{
-		return wrapException(e);
-	}
 }
