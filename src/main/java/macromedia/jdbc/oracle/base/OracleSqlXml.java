@@ -121,7 +121,7 @@ public class OracleSqlXml implements SQLXML {
 	 * Only these four types are accepted. Anything else, including null, raises 6008 and leaves
 	 * all fields unchanged.
 	 */
-	protected void setContent(Object content) throws java.sql.SQLException {
+	protected void setContent(Object content) throws SQLException {
 		if (content instanceof String) {
 			contentType = TYPE_STRING;
 		} else if (content instanceof Clob) {
@@ -482,10 +482,10 @@ public class OracleSqlXml implements SQLXML {
 	private String readAll(Reader reader) throws SQLException {
 		char cbuf[] = new char[BUFFER_SIZE];
 	    StringBuilder stringbuf = new StringBuilder();
-	    int bytesread = 0;
+	    int charsRead = 0;
 		try {
-			while ((bytesread = reader.read(cbuf)) >= 0) {
-				stringbuf.append(cbuf, 0, bytesread);
+			while ((charsRead = reader.read(cbuf)) >= 0) {
+				stringbuf.append(cbuf, 0, charsRead);
 			}
 		} catch (IOException ioe) {
 			throw new SQLException("Error getting string value: " + ioe);

@@ -52,16 +52,16 @@ final class SavepointManager {
 	/**
 	 * Release a savepoint (and all savepoints set after it if flag set).
 	 * @param savepoint the savepoint to release
-	 * @param includePrevious whether the savepoints following it are released too
+	 * @param includeFollowing whether the savepoints following it are released too
 	 */
-	void release(Savepoint savepoint, boolean includePrevious) {
+	void release(Savepoint savepoint, boolean includeFollowing) {
 		OracleSavepoint osp = (OracleSavepoint) savepoint;
 		if (null == osp) return;
 		if (first == osp) 
 			first = osp.next;
 		// Releasing the newest savepoint, or one with all after it, moves last back and rewinds
 		// nextId to the released id.
-		if (last != null && last.id >= osp.id && (includePrevious || last == osp)) {
+		if (last != null && last.id >= osp.id && (includeFollowing || last == osp)) {
 			nextId = osp.id;
 			last = osp.previous;
 		}
@@ -75,7 +75,7 @@ final class SavepointManager {
 		osp.next = null;
 		osp.previous = null;
 		// One recursion level per following savepoint, each unlinked in turn.
-		if (includePrevious)
+		if (includeFollowing)
 			release(recurseSp, true);
 	}
 
@@ -104,12 +104,12 @@ final class SavepointManager {
 	 * 'SPMNX' where X is the id of the savepoint.
 	 */
 	String getSavepointName(Savepoint savepoint) throws SQLException {
-		OracleSavepoint onp = (OracleSavepoint) savepoint;
+		OracleSavepoint osp = (OracleSavepoint) savepoint;
 		// For example, id 3 gives "SPMN3". Because ids are reused, two unnamed savepoints set at
 		// different times can share a name.
-		if (onp.name == null)
-			return "SPMN" + Integer.toString(onp.id);
-		return onp.name;
+		if (osp.name == null)
+			return "SPMN" + Integer.toString(osp.id);
+		return osp.name;
 	}
 
 	/**
@@ -145,11 +145,11 @@ final class SavepointManager {
 	boolean isValid(Savepoint savepoint, boolean propagate) {
 		// Savepoints of other classes always pass. Released ones fail only when propagate is set.
 		if (savepoint instanceof OracleSavepoint) {
-			OracleSavepoint onp = (OracleSavepoint) savepoint;
-			if (onp.connection != connection) {
+			OracleSavepoint osp = (OracleSavepoint) savepoint;
+			if (osp.connection != connection) {
 				return false;
 			}
-			if (propagate && onp.released) {
+			if (propagate && osp.released) {
 				return false;
 			}
 		}
