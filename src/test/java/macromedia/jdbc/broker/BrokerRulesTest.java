@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** The rules the broker's jobs rest on. */
+/** The rules that the broker's start, requests and heartbeats rest on. */
 public class BrokerRulesTest {
     @Rule
     public BrokerProcesses brokers = new BrokerProcesses();

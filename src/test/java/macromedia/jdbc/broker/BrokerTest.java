@@ -16,8 +16,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** The broker's four jobs, each through Broker.main in its own process. */
-public class BrokerJobsTest {
+/** Start, requests, heartbeats and the idle end, each through Broker.main in its own process. */
+public class BrokerTest {
     @Rule
     public BrokerProcesses brokers = new BrokerProcesses();
 
